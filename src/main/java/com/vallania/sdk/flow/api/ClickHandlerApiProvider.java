@@ -12,7 +12,6 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.SpecialUrlHandler;
 import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.base.common.UrlRedirectResolver;
-import com.vallania.sdk.base.common.ExceptionMessageFormatter;
 import com.vallania.sdk.base.common.exception.UrlHandlingException;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.model.api.ApiResult;
@@ -336,8 +335,8 @@ public class ClickHandlerApiProvider implements ApiProvider {
 
             // Any Throwable, including errors, is turned into a failure result through the
             // wrapping callback.
-            specialUrlCallback.onResult(new ApiResult("", ExceptionMessageFormatter.format("handleClickSpecialUrl, Exception = ", ex)));
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ExceptionMessageFormatter.format("handleClickSpecialUrl, Exception ", ex));
+            specialUrlCallback.onResult(new ApiResult("", ThrowableMessageFormatter.format("handleClickSpecialUrl, Exception = ", ex)));
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ThrowableMessageFormatter.format("handleClickSpecialUrl, Exception ", ex));
         }
     }
 
@@ -385,7 +384,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             }
         } catch (Throwable ex) {
 
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ExceptionMessageFormatter.format("    >> [ClickHandlerApiProvider] configClickSpecialUrl failed: ", ex));
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ThrowableMessageFormatter.format("    >> [ClickHandlerApiProvider] configClickSpecialUrl failed: ", ex));
         }
 
         return hasSpecialUrl;
@@ -464,7 +463,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             }
         } catch (Throwable e) {
 
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ExceptionMessageFormatter.format("getCachedUrl, Throwable = ", e));
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ThrowableMessageFormatter.format("getCachedUrl, Throwable = ", e));
         }
 
         if (!TextUtils.isEmpty(clickUrl)) {
@@ -551,7 +550,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             }
         } catch (Throwable ex) {
 
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ExceptionMessageFormatter.format("getCachedInlineInstallUrl, Throwable = ", ex));
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ThrowableMessageFormatter.format("getCachedInlineInstallUrl, Throwable = ", ex));
             return "";
         }
     }
