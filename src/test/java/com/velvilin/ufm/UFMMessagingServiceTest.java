@@ -73,7 +73,7 @@ public class UFMMessagingServiceTest {
     }
 
     @Test
-    public void otherPushesAreForwardedWithTheirExtras() {
+    public void otherPushesAreForwardedWithTheirExtrasAndFailuresAreDropped() {
         Bundle data = new Bundle();
         data.putString("score", "7");
         service.onMessageReceived(new RemoteMessage(data));
@@ -86,6 +86,10 @@ public class UFMMessagingServiceTest {
         assertEquals("7", withData.getStringExtra("score"));
         Intent withoutData = shadowApp.getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.RECEIVE", withoutData.getAction());
+        assertNull(shadowApp.getNextStartedService());
+
+        // A message that fails inside is logged, and neither shown nor forwarded.
+        service.onMessageReceived(new RemoteMessage(null));
         assertNull(shadowApp.getNextStartedService());
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }

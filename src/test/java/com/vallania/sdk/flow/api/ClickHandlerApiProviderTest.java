@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.model.api.ApiResult;
+import com.vallania.sdk.base.common.setting.SettingManager;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiParams;
@@ -145,11 +146,11 @@ public class ClickHandlerApiProviderTest {
 
     @Test
     public void redirectLimitAndFailedRequestKeepTheLastUrlReached() throws Exception {
-        com.vallania.sdk.base.common.setting.SettingManager.INSTANCE.getSettings().getClickConfig().redirectTimes = 1;
+        SettingManager.INSTANCE.getSettings().getClickConfig().redirectTimes = 1;
         try {
             assertEquals(base + "/hop", click("handleUrlClick", "{}", clickUrl(base + "/click")).url);
         } finally {
-            com.vallania.sdk.base.common.setting.SettingManager.INSTANCE.getSettings().getClickConfig().redirectTimes = 10;
+            SettingManager.INSTANCE.getSettings().getClickConfig().redirectTimes = 10;
         }
         server.stop(0);
         assertEquals(base + "/gone", click("handleUrlClick", "{}", clickUrl(base + "/gone")).url);
