@@ -32,9 +32,11 @@ public class SpecialUrlHandler {
                 + ", fromUserInteraction = " + fromUserInteraction + ", actions = " + config.actions);
         for (UrlAction action : config.actions) {
             String url = config.specialUrls.get(action.specialUrlKey);
-            if (TextUtils.isEmpty(url) || !action.shouldTryHandlingUrl(Uri.parse(url))) continue;
+            if (TextUtils.isEmpty(url)) continue;
+            Uri uri = Uri.parse(url);
+            if (!action.shouldTryHandlingUrl(uri)) continue;
             try {
-                IntentUtils.startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
+                IntentUtils.startActivity(context, new Intent(Intent.ACTION_VIEW, uri),
                         "Unable to handle " + action + " url: " + url);
                 config.listener.onSuccess(action, url);
                 return;

@@ -45,8 +45,9 @@ public enum UrlAction {
     public static List<UrlAction> parseActions(String sequence) {
         List<UrlAction> actions = new ArrayList<>();
         for (String name : sequence.split(",")) {
+            String actionName = name.trim().toUpperCase(Locale.US);
             for (UrlAction action : SUPPORTED_SPECIAL_URL_ACTIONS) {
-                if (action.name().equals(name.trim().toUpperCase(Locale.US))) {
+                if (action.name().equals(actionName)) {
                     actions.add(action);
                 }
             }
