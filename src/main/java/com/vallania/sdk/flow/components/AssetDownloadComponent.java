@@ -26,6 +26,7 @@ import com.vallania.sdk.track.Tracker;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -85,6 +86,9 @@ public class AssetDownloadComponent extends BaseComponent {
 
             // 使用 CountDownHolder 管理异步下载回调
             final AtomicReference<Exception> downloadExpRef = new AtomicReference<>(null);
+            // Required downloads that complete before the latch exists; the latch starts without them.
+            final AtomicInteger earlyRequiredNum = new AtomicInteger(0);
+            downloadLatch = null;
 
             try {
                 int requiredFileTotalNum = downloadAssets(context, adResponse, new DownloadCallback() {
@@ -106,8 +110,13 @@ public class AssetDownloadComponent extends BaseComponent {
                             }
 
                             // 必需资源完成后释放一次等待
-                            if (isRequire && downloadLatch != null) {
-                                downloadLatch.latch.countDown();
+                            // Only downloads report their url, and only they are counted in
+                            // requiredFileTotalNum.
+                            if (isRequire && !TextUtils.isEmpty(fileUrl)) {
+                                synchronized (AssetDownloadComponent.this) {
+                                    if (downloadLatch != null) downloadLatch.latch.countDown();
+                                    else earlyRequiredNum.incrementAndGet();
+                                }
                             }
                         } catch (Exception e2) {
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
@@ -116,16 +125,23 @@ public class AssetDownloadComponent extends BaseComponent {
                     }
                 });
 
-                // The latch counts only required files that were not served from cache. Zero means
-                // nothing required is pending and no wait happens; otherwise this thread blocks
-                // until each of them reports a completion.
+                // The latch counts only required files that were not served from cache and have
+                // not completed yet. Zero means nothing required is pending and no wait happens;
+                // otherwise this thread blocks until each of them reports a completion.
                 if (requiredFileTotalNum > 0) {
-                    downloadLatch = new CountDownHolder(requiredFileTotalNum);
+                    synchronized (this) {
+                        downloadLatch = new CountDownHolder(requiredFileTotalNum - earlyRequiredNum.get());
+                    }
                     downloadLatch.latch.await();
                 }
 
             } catch (Exception e1) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent]  downloadExpRef Failed: " + e1);
+                // An interrupted wait leaves required files unfinished, so the component fails.
+                if (e1 instanceof InterruptedException) {
+                    downloadExpRef.compareAndSet(null, e1);
+                    Thread.currentThread().interrupt();
+                }
             } finally {
                 // However the wait ends, the latch is marked released and drained to zero so no
                 // other waiter stays blocked on it.
@@ -139,7 +155,7 @@ public class AssetDownloadComponent extends BaseComponent {
             Exception downloadExp = downloadExpRef.get();
             VallaniaLog.logDuration(39);
             // Success means no required failure was recorded, including required fields rejected
-            // before any download.
+            // before any download and an interrupted wait.
             boolean isComponentSuccess = (downloadExp == null);
 
             // 统计结束时间和结果
@@ -351,10 +367,12 @@ public class AssetDownloadComponent extends BaseComponent {
                         finalCallback.onCompleted(false, field.required, mUrl, new Exception(String.valueOf(errorCode)));
                     }
 
-                    // A cancel reports no completion, so it neither records a failure nor counts
-                    // down the latch.
+                    // A cancel is a failed completion, so a required file records a failure and
+                    // counts down the latch.
                     @Override
-                    public void onCanceled(String networkUrl) {}
+                    public void onCanceled(String networkUrl) {
+                        finalCallback.onCompleted(false, field.required, mUrl, new Exception("canceled"));
+                    }
                 });
 
             } catch (Exception e) {
