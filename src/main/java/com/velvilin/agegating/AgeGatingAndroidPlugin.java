@@ -9,6 +9,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class AgeGatingAndroidPlugin {
             // Unboxes status; a null status throws, and the catch below then sends only
             // errorMessage.
             switch (status) {
-                case 0:
+                case AgeSignalsVerificationStatus.VERIFIED:
                     {
                         params.put("isEligible", true);
                         params.put("lowerAge", ageLower);
@@ -123,9 +124,9 @@ public class AgeGatingAndroidPlugin {
 
                         break;
                     }
-                case 1:
-                case 2:
-                case 3:
+                case AgeSignalsVerificationStatus.SUPERVISED:
+                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING:
+                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED:
                     {
                         // Denied only when the upper bound is known and below the limit. With
                         // limit 16, upper 15 is denied, while upper 16 or 0 is not.
@@ -172,17 +173,17 @@ public class AgeGatingAndroidPlugin {
 
     // Maps a test type to the user status code returned by the fake manager
     private int getVerificationStatusForUserTestType(int userTestType) {
-        // Only positive test types reach here; anything other than 1 to 3 gives 4, which mapResult
-        // treats as not eligible.
+        // Only positive test types reach here; anything other than 1 to 3 gives UNKNOWN, which
+        // mapResult treats as not eligible.
         switch (userTestType) {
             case 1:
-                return 0;
+                return AgeSignalsVerificationStatus.VERIFIED;
             case 2:
-                return 3;
+                return AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED;
             case 3:
-                return 1;
+                return AgeSignalsVerificationStatus.SUPERVISED;
             default:
-                return 4;
+                return AgeSignalsVerificationStatus.UNKNOWN;
         }
     }
 }
