@@ -88,8 +88,7 @@ public class AdActivity extends Activity {
             // The destroyed broadcast goes out while this instance is still in the registry;
             // removal uses the same identifier it was stored under.
             sendBroadcastAction("com.maticoo.action.adactivity.destroyed");
-            long id = this.broadcastIdentifier;
-            AdActivityRegistry.activities.remove(id);
+            AdActivityRegistry.activities.remove(broadcastIdentifier);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdActivity",
                     ThrowableMessageFormatter.format("[AdActivity] onDestroy to execute  failed :", e));
@@ -170,10 +169,9 @@ public class AdActivity extends Activity {
                 broadcastIdentifier = -1L;
             }
 
-            long id = broadcastIdentifier;
             // The entry is made even when the identifier is -1, so instances without an identifier
             // share that one key and the last one stored wins.
-            AdActivityRegistry.activities.put(id, this);
+            AdActivityRegistry.activities.put(broadcastIdentifier, this);
 
             sendBroadcastAction("com.maticoo.action.adactivity.created");
         } catch (Exception e) {
