@@ -83,38 +83,25 @@ public class ClickHandlerApiProvider implements ApiProvider {
                         componentContext.put("click_with_loading", apiParams.params.get("click_with_loading"));
                     }
                 } catch (Throwable e) {
-                    Object[] logArgs = new Object[]{
-                            "ClickHandlerApiProvider handleCustomParams, e: " + e
-                    };
-                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, logArgs);
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ClickHandlerApiProvider handleCustomParams, e: " + e);
                 }
             }
 
-            byte methodIndex = -1;
-            // Dispatch goes by String.hashCode first, and equals then confirms the name. A name
-            // that shares a hash but differs in text keeps index -1 and ends in the default
-            // branch. A null methodName throws here, and the outer catch reports it through the
-            // callback.
-            switch (methodName.hashCode()) {
-                case -1234835451:
-                    if (methodName.equals("handleEndCardClick")) {
-                        methodIndex = 1;
-                    }
+            int methodIndex = -1;
+            // An unknown name keeps index -1 and ends in the default branch. A null methodName
+            // throws here, and the outer catch reports it through the callback.
+            switch (methodName) {
+                case "handleEndCardClick":
+                    methodIndex = 1;
                     break;
-                case -270645343:
-                    if (methodName.equals("handleUrlClick")) {
-                        methodIndex = 3;
-                    }
+                case "handleUrlClick":
+                    methodIndex = 3;
                     break;
-                case -102625771:
-                    if (methodName.equals("handleVideoClick")) {
-                        methodIndex = 0;
-                    }
+                case "handleVideoClick":
+                    methodIndex = 0;
                     break;
-                case 827039169:
-                    if (methodName.equals("handleAdChoicesClick")) {
-                        methodIndex = 2;
-                    }
+                case "handleAdChoicesClick":
+                    methodIndex = 2;
             }
             VideoResponse vr = null;
             switch (methodIndex) {
@@ -145,13 +132,11 @@ public class ClickHandlerApiProvider implements ApiProvider {
                     break;
                 case 3:
                     String clickUrl = null;
-                    Object clickUrlValue;
                     if (apiParams != null && apiParams.params != null) {
-                        Object tempObj = apiParams.params.get("clickUrl");
+                        Object clickUrlParam = apiParams.params.get("clickUrl");
                         // A clickUrl param that is not a String is treated as missing.
-                        if (tempObj != null && tempObj instanceof String) {
-                            clickUrlValue = tempObj;
-                            clickUrl = (String) clickUrlValue;
+                        if (clickUrlParam instanceof String) {
+                            clickUrl = (String) clickUrlParam;
                         }
                     }
 
@@ -221,7 +206,6 @@ public class ClickHandlerApiProvider implements ApiProvider {
                     ApiResult result = new ApiResult("", "handleAdVideoClick, but clickUrl in icon is null");
                     callback.onResult(result);
                 } else {
-                    adResponse.getOrt();
                     openNativeBrowser(clickThroughUrl, callback);
                 }
             } else {
@@ -234,10 +218,6 @@ public class ClickHandlerApiProvider implements ApiProvider {
     public static void handleMaticooChoicesClick(AdResponse adResponse, ApiResultCallback callback) {
         try {
             String url = "https://www.sdk-vendor.example/";
-            if (adResponse != null) {
-                adResponse.getOrt();
-            }
-
             openNativeBrowser(url, callback);
         } catch (Exception e) {
             String message = e.toString();
@@ -258,7 +238,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
 
             Uri uri = Uri.parse(url);
             String errorMessage = "Unable to load native browser url: " + uri;
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
             UrlAction action = UrlAction.OPEN_NATIVE_BROWSER;
             // Urls the browser action will not handle are turned into an exception. The catch
@@ -267,10 +247,9 @@ public class ClickHandlerApiProvider implements ApiProvider {
                 throw new UrlHandlingException("Browser not support " + uri);
             }
             IntentUtils.startActivity(context, intent, errorMessage);
-            String actionName = action.name();
             // On success the action name goes first and the url fills both url slots. The trailing
             // number is 0.
-            callback.onResult(new ApiResult(actionName, url, url, 0));
+            callback.onResult(new ApiResult(action.name(), url, url, 0));
         } catch (Exception e) {
             String message = e.toString();
             callback.onResult(new ApiResult(url, message));
@@ -281,7 +260,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
         SpecialUrlResultCallback specialUrlCallback = new SpecialUrlResultCallback(this, callback, context, viewContext, responseModel, clickUrl);
         try {
 
-            HashMap specialUrls = new HashMap();
+            HashMap<String, String> specialUrls = new HashMap<>();
             boolean hasSpecialUrl = configClickSpecialUrl(context, responseModel, specialUrls);
             // With no special url, the wrapping callback gets the failure, and the special-url
             // handler is never built.
@@ -298,20 +277,18 @@ public class ClickHandlerApiProvider implements ApiProvider {
             String clickSpecialSequence = responseModel.getClickSpecialSequence();
             if (!TextUtils.isEmpty(clickSpecialSequence)) {
 
-                List list = UrlAction.parseActions(clickSpecialSequence);
+                List<UrlAction> parsedActions = UrlAction.parseActions(clickSpecialSequence);
 
                 // If the sequence parses to an empty list, the full set of supported actions is
                 // used instead. A sequence that parses to an empty list and no sequence at all
                 // therefore behave the same.
-                List list2 = list.isEmpty() ? UrlAction.SUPPORTED_SPECIAL_URL_ACTIONS : list;
                 config.actions.clear();
-                config.actions.addAll(list2);
+                config.actions.addAll(parsedActions.isEmpty() ? UrlAction.SUPPORTED_SPECIAL_URL_ACTIONS : parsedActions);
 
             } else {
 
-                List list = UrlAction.SUPPORTED_SPECIAL_URL_ACTIONS;
                 config.actions.clear();
-                config.actions.addAll(list);
+                config.actions.addAll(UrlAction.SUPPORTED_SPECIAL_URL_ACTIONS);
             }
 
             SpecialUrlHandler handler = new SpecialUrlHandler(config);
@@ -346,7 +323,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
      * to the map but do not count on their own. If an exception is thrown, the entries added so
      * far stay in the map, and the flag reflects only those entries.
      */
-    public static boolean configClickSpecialUrl(ComponentContext context, AdResponse responseModel, HashMap specialUrls) {
+    public static boolean configClickSpecialUrl(ComponentContext context, AdResponse responseModel, HashMap<String, String> specialUrls) {
         boolean hasSpecialUrl = false;
         try {
 
@@ -390,8 +367,8 @@ public class ClickHandlerApiProvider implements ApiProvider {
         return hasSpecialUrl;
     }
 
-    public static HashMap configClickThroughUrl(AdResponse responseModel, String clickUrl) {
-        HashMap params = new HashMap();
+    public static HashMap<String, Object> configClickThroughUrl(AdResponse responseModel, String clickUrl) {
+        HashMap<String, Object> params = new HashMap<>();
 
         try {
             // clickSrcUrl and clickSrcOrt are always put, even when their values are null. The
@@ -420,13 +397,13 @@ public class ClickHandlerApiProvider implements ApiProvider {
     }
 
     public final void resolveUrl(
-            ComponentContext context, String url, HashMap map, UrlResolveCallback callback)
+            ComponentContext context, String url, HashMap<String, Object> map, UrlResolveCallback callback)
     {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TextFormatter.concat("resolveUrlAndCheckInline, srcUrl = ", url));
 
         // Both the handler and the cache listener hold the ComponentContext only weakly. A pending
         // redirect resolution therefore does not keep it reachable.
-        WeakReference contextReference = new WeakReference(context);
+        WeakReference<ComponentContext> contextReference = new WeakReference<>(context);
         ResolvedUrlHandler resolvedUrlHandler = new ResolvedUrlHandler(this, contextReference, callback, map);
 
 
@@ -505,11 +482,10 @@ public class ClickHandlerApiProvider implements ApiProvider {
                 resolvedUrlHandler.onResolved(url);
             } else {
 
-                WeakReference reference = new WeakReference(context);
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TextFormatter.concat("resolveUrl, start ", url));
                 // The first listener sends the resolved url on to the handler. The second stores
                 // the final url under the keys read above.
-                UrlRedirectResolver.resolve(url, redirectTimes, redirectTimeout, new RedirectResultListener(map, resolvedUrlHandler), new FinalUrlCacheListener(this, reference, url));
+                UrlRedirectResolver.resolve(url, redirectTimes, redirectTimeout, new RedirectResultListener(map, resolvedUrlHandler), new FinalUrlCacheListener(this, contextReference, url));
             }
         }
     }
