@@ -286,10 +286,9 @@ public class AssetDownloadComponent extends BaseComponent {
         ArrayList<AssetFieldParser> fields = AssetFieldParser.parse(adResponse, assetTypeArr);
         if (fields.isEmpty()) return 0;
 
-        ComponentContext adContextTracker = this.adContext;
         // 记录下载开始事件
         try {
-            Tracker.getInstance().track(new TrackEvent(adResponse, adContextTracker, "m_download_start")
+            Tracker.getInstance().track(new TrackEvent(adResponse, adContext, "m_download_start")
                     .put("start_downloading_asset", "start downloading asset")
                     .put("start_downloading_time", System.currentTimeMillis()));
         } catch (Exception e) {
@@ -304,7 +303,7 @@ public class AssetDownloadComponent extends BaseComponent {
                 // A field whose value is not a non-empty String is reported as failed and is not
                 // counted in requiredFileTotalNum. If it is required, the loop stops and later
                 // fields are not downloaded.
-                if (field.value == null || !(field.value instanceof String mUrl) || TextUtils.isEmpty(mUrl)) {
+                if (field.value == null || !(field.value instanceof String url) || TextUtils.isEmpty(url)) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, field is not valid, continue");
                     downloadCallback.onCompleted(false, field.required, "", new Exception("field is not valid, field = " + field.value));
                     if (field.required) break;
@@ -312,18 +311,17 @@ public class AssetDownloadComponent extends BaseComponent {
                 }
 
                 final AtomicBoolean isCallbackCompleted = new AtomicBoolean(false);
-                final AtomicBoolean isFileDownloadOk = new AtomicBoolean(true);
 
                 // 100 is passed unchanged to the cache check and to onCached.
                 int maxSize = 100;
                 try {
-                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, request, url = " + mUrl);
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, request, url = " + url);
                     // A valid cached file goes to onCached, which does nothing by default, so it
                     // is neither counted nor waited on.
-                    if (FileCache.isCacheValid(maxSize, mUrl)) {
-                        File file = FileCache.getCacheFile(mUrl);
+                    if (FileCache.isCacheValid(maxSize, url)) {
+                        File file = FileCache.getCacheFile(url);
                         if (file != null && file.exists()) {
-                            downloadCallback.onCached(true, field.required, mUrl, maxSize);
+                            downloadCallback.onCached(true, field.required, url, maxSize);
                             continue;
                         }
                     }
@@ -344,34 +342,32 @@ public class AssetDownloadComponent extends BaseComponent {
                 DownloadCallback finalCallback = new DownloadCallback() {
                     @Override
                     public void onCompleted(boolean isOk, boolean isRequire, String fileUrl, Exception e) {
-                        isFileDownloadOk.set(isOk);
                         // 每个文件只向外回调一次
                         if (isCallbackCompleted.compareAndSet(false, true)) {
-                            boolean isResultOk = isFileDownloadOk.get();
-                            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] downloadCallback.completed, isOk = " + isResultOk + ", fileUrl = " + fileUrl);
-                            downloadCallback.onCompleted(isResultOk, field.required, fileUrl, e);
+                            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] downloadCallback.completed, isOk = " + isOk + ", fileUrl = " + fileUrl);
+                            downloadCallback.onCompleted(isOk, field.required, fileUrl, e);
                         }
                     }
                 };
 
-                FileDownloadManager.downloadFile(mUrl, new FileDownloadManager.IDownloadListener() {
+                FileDownloadManager.downloadFile(url, new FileDownloadManager.IDownloadListener() {
                     @Override
                     public void onSuccess(String networkUrl, File outFile) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, request, onSuccess, url = " + networkUrl);
-                        finalCallback.onCompleted(true, field.required, mUrl, null);
+                        finalCallback.onCompleted(true, field.required, url, null);
                     }
 
                     @Override
                     public void onFailed(String networkUrl, int errorCode, String message) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, request, onError, url = " + networkUrl);
-                        finalCallback.onCompleted(false, field.required, mUrl, new Exception(String.valueOf(errorCode)));
+                        finalCallback.onCompleted(false, field.required, url, new Exception(String.valueOf(errorCode)));
                     }
 
                     // A cancel is a failed completion, so a required file records a failure and
                     // counts down the latch.
                     @Override
                     public void onCanceled(String networkUrl) {
-                        finalCallback.onCompleted(false, field.required, mUrl, new Exception("canceled"));
+                        finalCallback.onCompleted(false, field.required, url, new Exception("canceled"));
                     }
                 });
 
